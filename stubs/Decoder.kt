@@ -163,10 +163,11 @@ class ShadowMediaMetadataRetriever {
         val stream = probe(input, "stream=width,height").first ?: return null
         val width = stream.getInt("width")
         val height = stream.getInt("height")
-        val rgba = run("ffmpeg", listOf("-ss", "${timeUs}us") + input + listOf("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgba", "-"))
+        val argb = run("ffmpeg", listOf("-ss", "${timeUs}us") + input + listOf("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "argb", "-"))
             .inputStream.readBytes()
-        if (rgba.size != width * height * 4) return null
-        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { copyPixelsFromBuffer(ByteBuffer.wrap(rgba)) }
+        if (argb.size != width * height * 4) return null
+        val pixels = IntArray(width * height).also { ByteBuffer.wrap(argb).asIntBuffer().get(it) }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     }
 
     @Implementation

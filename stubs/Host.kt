@@ -57,29 +57,34 @@ object Screen {
     /** The texts and icon labels on the screen, top to bottom. */
     fun texts(activity: Activity) = nodes(activity).flatMap { it.labels() }
 
-    /** Taps the innermost clickable element that shows [label]. */
+    /** Taps the innermost clickable element that shows [label], and lets the screen redraw. */
     fun click(activity: Activity, label: String) {
         nodes(activity).last { SemanticsActions.OnClick in it.config && label in it.all().flatMap { node -> node.labels() } }
             .config[SemanticsActions.OnClick].action!!()
+        idle()
     }
 
     /** Moves the slider to [value] and lets go of it. */
     fun slide(activity: Activity, value: Float) {
         nodes(activity).first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(value)
+        idle()
     }
 
+    /** Runs the main looper for [ms] of its clock. */
+    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
     /** Runs the main looper, while the app's background work goes on, until [done] or the time limit. */
-    fun runUntil(activity: Activity, timeoutMs: Long = 120_000, done: () -> Boolean) {
+    fun runUntil(activity: Activity, timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out; the screen shows ${texts(activity)}" }
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            idle(20)
         }
     }
 
     /** Runs until no progress indicator shows and the texts have not changed for two seconds. */
-    fun settle(activity: Activity, timeoutMs: Long = 300_000) {
+    fun settle(activity: Activity, timeoutMs: Long = 120_000) {
         var shown = emptyList<String>()
         var since = System.currentTimeMillis()
         runUntil(activity, timeoutMs) {
