@@ -28,6 +28,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -93,58 +94,57 @@ fun CutToTheChaseApp(sharedInput: SharedInput?, currentVersionCode: Int, current
         outcome = MediaCodecFrameAnalyzer.analyze(context, current, analysedSensitivity) { progress = it }
     }
 
-    Column(
-        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding()
-            .verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        update?.let { info ->
-            Card(Modifier.fillMaxWidth()) {
-                Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Version ${info.versionName.ifEmpty { info.versionCode.toString() }} is available", Modifier.weight(1f))
-                    TextButton(onClick = {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadPageUrl)))
-                    }) { Text("Download") }
+    // The Surface gives its texts onBackground, the colour that goes with the background.
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            update?.let { info ->
+                Card(Modifier.fillMaxWidth()) {
+                    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text("Version ${info.versionName.ifEmpty { info.versionCode.toString() }} is available", Modifier.weight(1f))
+                        TextButton(onClick = {
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadPageUrl)))
+                        }) { Text("Download") }
+                    }
                 }
             }
-        }
-        Text(stringResource(R.string.app_name), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
-        val shown = video
-        val result = outcome
-        when {
-            sharedInput == null -> {
-                Text("Share a video, or a link to one, to Cut to the Chase to find its sudden cuts.", color = MaterialTheme.colorScheme.onBackground)
-                Text("Version $currentVersionName", color = MaterialTheme.colorScheme.onBackground)
-            }
-            failure != null -> Text(failure!!, color = MaterialTheme.colorScheme.error)
-            shown == null -> {
-                Text("Resolving the link…", color = MaterialTheme.colorScheme.onBackground)
-                LinearProgressIndicator(Modifier.fillMaxWidth())
-            }
-            else -> {
-                shown.title?.let { Text(it, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge) }
-                Text("Sensitivity ${sensitivity.roundToInt()}", color = MaterialTheme.colorScheme.onBackground)
-                Slider(
-                    value = sensitivity,
-                    onValueChange = { sensitivity = it },
-                    valueRange = 0f..100f,
-                    onValueChangeFinished = { analysedSensitivity = sensitivity },
-                )
-                when (result) {
-                    null -> {
-                        Text("Analysing… ${(progress * 100).roundToInt()}%", color = MaterialTheme.colorScheme.onBackground)
-                        LinearProgressIndicator({ progress }, Modifier.fillMaxWidth())
-                    }
-                    is AnalysisOutcome.Failure -> Text(result.message, color = MaterialTheme.colorScheme.error)
-                    is AnalysisOutcome.Success -> {
-                        Text(
-                            if (result.frames.isEmpty()) "No sudden cut found in this video." else "Sudden cuts in ${formatTime(result.videoDurationUs)} of video:",
-                            color = MaterialTheme.colorScheme.onBackground,
-                        )
-                        result.frames.forEach { frame ->
-                            Row(Modifier.clickable { openFrame = frame }, verticalAlignment = Alignment.CenterVertically) {
-                                Image(frame.bitmap.asImageBitmap(), null, Modifier.width(160.dp))
-                                Text(formatTime(frame.timestampUs), Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onBackground)
+            Text(stringResource(R.string.app_name), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
+            val shown = video
+            val result = outcome
+            when {
+                sharedInput == null -> {
+                    Text("Share a video, or a link to one, to Cut to the Chase to find its sudden cuts.")
+                    Text("Version $currentVersionName")
+                }
+                failure != null -> Text(failure!!, color = MaterialTheme.colorScheme.error)
+                shown == null -> {
+                    Text("Resolving the link…")
+                    LinearProgressIndicator(Modifier.fillMaxWidth())
+                }
+                else -> {
+                    shown.title?.let { Text(it, style = MaterialTheme.typography.titleLarge) }
+                    Text("Sensitivity ${sensitivity.roundToInt()}")
+                    Slider(
+                        value = sensitivity,
+                        onValueChange = { sensitivity = it },
+                        valueRange = 0f..100f,
+                        onValueChangeFinished = { analysedSensitivity = sensitivity },
+                    )
+                    when (result) {
+                        null -> {
+                            Text("Analysing… ${(progress * 100).roundToInt()}%")
+                            LinearProgressIndicator({ progress }, Modifier.fillMaxWidth())
+                        }
+                        is AnalysisOutcome.Failure -> Text(result.message, color = MaterialTheme.colorScheme.error)
+                        is AnalysisOutcome.Success -> {
+                            Text(if (result.frames.isEmpty()) "No sudden cut found in this video." else "Sudden cuts in ${formatTime(result.videoDurationUs)} of video:")
+                            result.frames.forEach { frame ->
+                                Row(Modifier.clickable { openFrame = frame }, verticalAlignment = Alignment.CenterVertically) {
+                                    Image(frame.bitmap.asImageBitmap(), null, Modifier.width(160.dp))
+                                    Text(formatTime(frame.timestampUs), Modifier.padding(12.dp))
+                                }
                             }
                         }
                     }
