@@ -146,21 +146,23 @@ private class RawImage(private val width: Int, private val height: Int, data: By
 @Implements(MediaMetadataRetriever::class)
 class ShadowMediaMetadataRetriever {
     private var input = emptyList<String>()
+    private var stream: JSONObject? = null
 
-    @Implementation
-    protected fun setDataSource(context: Context, uri: Uri) {
-        input = input(context, uri.toString(), null)
+    private fun open(source: List<String>) {
+        input = source
+        stream = probe(source, "stream=width,height").first
     }
 
     @Implementation
-    protected fun setDataSource(uri: String, headers: Map<String, String>) {
-        input = input(null, uri, headers)
-    }
+    protected fun setDataSource(context: Context, uri: Uri) = open(input(context, uri.toString(), null))
+
+    @Implementation
+    protected fun setDataSource(uri: String, headers: Map<String, String>) = open(input(null, uri, headers))
 
     /** The first frame at or after the time, as ffmpeg seeks with -ss. */
     @Implementation
     protected fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? {
-        val stream = probe(input, "stream=width,height").first ?: return null
+        val stream = stream ?: return null
         val width = stream.getInt("width")
         val height = stream.getInt("height")
         val argb = run("ffmpeg", listOf("-ss", "${timeUs}us") + input + listOf("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "argb", "-"))
