@@ -114,8 +114,14 @@ object MediaCodecFrameAnalyzer : FrameAnalyzer {
             val mime = format.getString(MediaFormat.KEY_MIME)!!
             val mediaCodec = MediaCodec.createDecoderByType(mime)
             // With no surface, output stays in buffers that getOutputImage can read.
-            mediaCodec.configure(format, null, null, 0)
-            mediaCodec.start()
+            try {
+                mediaCodec.configure(format, null, null, 0)
+                mediaCodec.start()
+            } catch (e: Exception) {
+                // finally never sees this codec, so it is released here.
+                mediaCodec.release()
+                throw e
+            }
             // Set only after start(), so finally never calls stop() on a codec that was not
             // started.
             codec = mediaCodec
