@@ -175,7 +175,7 @@ object MediaCodecFrameAnalyzer : FrameAnalyzer {
                                 if (prevSample != null) {
                                     // A diff is recorded under the later frame's index and time,
                                     // so differences has frameCount - 1 entries.
-                                    val diff = diffScore(prevSample!!, sample)
+                                    val diff = diffScore(prevSample, sample)
                                     differences += DiffEntry(frameIndex, bufferInfo.presentationTimeUs, diff)
                                 }
                                 prevSample = sample
@@ -296,7 +296,7 @@ object MediaCodecFrameAnalyzer : FrameAnalyzer {
                 // Already in descending-diff order, so "keep if not within
                 // MIN_GAP_US of anything already kept" == deduplicating
                 // clusters to the highest-scoring spike in each one.
-                if (!(cand.diff <= threshold) &&
+                if (cand.diff > threshold &&
                     candidates.none { abs(it.timeUs - cand.timeUs) <= MIN_GAP_US }
                 ) {
                     candidates += cand
