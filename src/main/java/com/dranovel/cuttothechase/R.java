@@ -4,20 +4,12 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int ic_download;
+        public static int ic_download = 2131165277;
         private drawable() {}
-
-        static {
-            ic_download = 2131165277;
-        }
     }
 
     public static final class string {
-        public static int app_name;
+        public static int app_name = 2131558430;
         private string() {}
-
-        static {
-            app_name = 2131558430;
-        }
     }
 }
